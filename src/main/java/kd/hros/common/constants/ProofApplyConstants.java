@@ -1,0 +1,4 @@
+package kd.hros.common.constants;
+
+public interface ProofApplyConstants {
+}
