@@ -26,6 +26,6 @@ public class ESignServiceHelper {
     }
 
     public static String getSignedFile(String contractNo) {
-        return contractNo != null && TASKS.containsKey(contractNo) ? contractNo + ".pdf" : null;
+        return TASKS.containsKey(contractNo) ? contractNo + ".pdf" : null;
     }
 }
