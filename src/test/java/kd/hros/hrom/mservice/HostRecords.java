@@ -5,6 +5,8 @@ import java.io.PrintStream;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** The host's records that the tests put in place, and the host's log they read back. */
@@ -31,6 +33,12 @@ final class HostRecords {
         DynamicObject row = row(entityName, fields);
         SaveServiceHelper.save(new DynamicObject[]{row});
         return row;
+    }
+
+    /** The bill as the store holds it now. */
+    static DynamicObject load(DynamicObject bill) {
+        return BusinessDataServiceHelper.loadSingle("hrom_proofapply",
+                new QFilter("id", "=", bill.getPkValue()).toArray());
     }
 
     static DynamicObjectCollection rows(DynamicObject... rows) {

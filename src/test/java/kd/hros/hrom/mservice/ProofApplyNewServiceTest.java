@@ -9,8 +9,6 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 class ProofApplyNewServiceTest {
     private final DynamicObject employee = employee();
@@ -27,9 +25,7 @@ class ProofApplyNewServiceTest {
     }
 
     private static DynamicObject apply(Map<String, Object> data) {
-        DynamicObject bill = new ProofApplyNewService().newProofApply(data);
-        return BusinessDataServiceHelper.loadSingle("hrom_proofapply",
-                new QFilter("id", "=", bill.getPkValue()).toArray());
+        return load(new ProofApplyNewService().newProofApply(data));
     }
 
     private DynamicObject apply(long proofTypeId) {

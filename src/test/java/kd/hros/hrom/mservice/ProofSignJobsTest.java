@@ -13,8 +13,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.hr.hbp.common.cache.HRAppCache;
 
@@ -25,11 +23,6 @@ class ProofSignJobsTest {
         DynamicObject template = saved("hrom_prooftemplateplan", "autosign", true, "autoeproof", autoEProof);
         return saved("hrom_proofapply", "billno", "ZM-" + BILLNO.incrementAndGet(), "issuingform", issuingForm,
                 "prooftemplate", template, "certificateissuecompany", company);
-    }
-
-    private static DynamicObject load(DynamicObject bill) {
-        return BusinessDataServiceHelper.loadSingle("hrom_proofapply",
-                new QFilter("id", "=", bill.getPkValue()).toArray());
     }
 
     private static String signMessage(long activityId, Object billId) {
