@@ -12,7 +12,9 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
@@ -108,7 +110,7 @@ public class ProofApplyNewService implements IProofApplyNewService, ProofApplyCo
                         bill.set("position", employeeInfo.get(EMP_INFO_POSITION_ID));
                         bill.set("adminorg", employeeInfo.get(ADMINORG_ID));
                         bill.set("creatororg", employeeInfo.get(ORG_ID));
-                        long billTypeId = billType.getLong("id");
+                        long billTypeId = bill.getLong("billtype.id");
                         if (billTypeId == 2411652939341937664L) {
                             bill.set("internshipstartdate", employeeInfo.get(EMP_INFO_ENTRYDATE));
                         } else {
@@ -180,12 +182,14 @@ public class ProofApplyNewService implements IProofApplyNewService, ProofApplyCo
                                     bill.set("receivemethod", "0");
                                     bill.set("issuequantity", 1);
                                     List<DynamicObject> matchReceiveLocs = ProofApplyDBServiceHelper.matchReceiveLoc(adminOrgId);
-                                    DynamicObject receivelocation =
-                                            ProofApplyDBServiceHelper.queryOne("hrom_receiveloc",
-                                                    "",
-                                                    new QFilter[]{new QFilter("id", "=",
-                                                            matchReceiveLocs.get(0).getLong("id"))});
-                                    bill.set("receivelocation", receivelocation);
+                                    if (!matchReceiveLocs.isEmpty()) {
+                                        DynamicObject receivelocation =
+                                                ProofApplyDBServiceHelper.queryOne("hrom_receiveloc",
+                                                        "",
+                                                        new QFilter[]{new QFilter("id", "=",
+                                                                matchReceiveLocs.get(0).getLong("id"))});
+                                        bill.set("receivelocation", receivelocation);
+                                    }
                                 }
 
                                 DynamicObject templateObj =
@@ -214,6 +218,10 @@ public class ProofApplyNewService implements IProofApplyNewService, ProofApplyCo
                     new DynamicObject[]{bill},
                     operateOption);
             LOG.info("operationResult:{}", operationResult);
+            if (!operationResult.isSuccess()) {
+                throw new KDBizException(ResManager.loadKDString("保存证明申请单失败。", "ProofApplyNewService_0",
+                        "hros-hrom-mservice", new Object[0]));
+            }
             if (needAutoSign && operationResult.isSuccess()) {
                 String properties = bill.getDataEntityType().getProperties().stream().map(v -> v.getName()).collect(
                         Collectors.joining(","));

@@ -124,7 +124,7 @@ public class ProofDocSignConsumerService implements IProofDocSignConsumerService
 
 
         }catch (KDBizException exception){
-            LOG.info("Corporate sign process error.");
+            LOG.error("Corporate sign process error.", exception);
             return null;
         }
         return "success";

@@ -83,6 +83,7 @@ public class ProofIssueNotificationService implements IProofIssueNotificationSer
                     operationResult);
         } catch (Exception exception) {
             LOGGER.info("consent operation failed", exception);
+            throw new KDBizException(exception.getMessage());
         }
 
 

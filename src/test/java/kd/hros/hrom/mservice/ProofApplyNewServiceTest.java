@@ -71,8 +71,12 @@ class ProofApplyNewServiceTest {
     void paperFormGetsEnabledReceiveLocationAndNoAutoSign() {
         DynamicObject team = row("haos_adminorghr", "id", TEAM_ORG);
         saved("hrom_receiveloc", "adminorg", team, "enable", "0");
-        DynamicObject location = saved("hrom_receiveloc", "adminorg", team, "enable", "1");
         template(5201L, "1", false, entry(TEAM_ORG, false));
+        DynamicObject withoutLocation = apply(5201L);
+        assertEquals("0", withoutLocation.getString("receivemethod"));
+        assertNull(withoutLocation.get("receivelocation"));
+
+        DynamicObject location = saved("hrom_receiveloc", "adminorg", team, "enable", "1");
         DynamicObject[] bill = new DynamicObject[1];
         String log = log(() -> bill[0] = apply(5201L));
 
@@ -81,6 +85,17 @@ class ProofApplyNewServiceTest {
         assertEquals(1, bill[0].get("issuequantity"));
         assertEquals(location.getPkValue(), bill[0].get("receivelocation.id"));
         assertFalse(log.contains("corporate_sign_b"));
+    }
+
+    @Test
+    void internshipBillGetsInternshipStartDate() {
+        Map<String, Object> data = new HashMap<>();
+        data.put("employee", employee);
+        data.put("billtype", row("bos_billtype", "id", 2411652939341937664L));
+        DynamicObject bill = apply(data);
+
+        assertEquals("2024-03-01", bill.get("internshipstartdate"));
+        assertNull(bill.get("hiredate"));
     }
 
     @Test
