@@ -43,7 +43,7 @@ public class ShareService implements IShareService {
         }
         // Defaults to an empty list for views that offer no IClientViewProxy service.
         List<Object> acts = new ArrayList<>(0);
-        IClientViewProxy clientViewProxy = (IClientViewProxy) formView.getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = formView.getService(IClientViewProxy.class);
         if (clientViewProxy != null) {
             acts = clientViewProxy.getActionResult();
         }
