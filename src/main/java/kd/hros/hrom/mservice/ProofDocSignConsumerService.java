@@ -71,9 +71,9 @@ public class ProofDocSignConsumerService implements IProofDocSignConsumerService
             if(issuingForm.contains("0")){
                 ProofSignService proofSignService = new ProofSignServiceImpl();
             DynamicObject proofTemplate = (DynamicObject) bill.get("prooftemplate");
-                String sinNum = bill.getString("signnum");
-                LOG.info("sinNum:{}",sinNum);
-            if(sinNum.isEmpty()){
+                String signNum = bill.getString("signnum");
+                LOG.info("signNum:{}",signNum);
+            if(signNum.isEmpty()){
 
                 SignRespParam toSignRespParam = null;
                 try {

@@ -52,7 +52,7 @@ public class ProofIssueNotificationService implements IProofIssueNotificationSer
         LOGGER.info("{} company sign notify begin", contractNo);
         DynamicObject signBill = proofSignService.queryByContractNo(contractNo);
         if(HRObjectUtils.isEmpty(signBill)) {
-            LOGGER.info("ProofIssueNotificationService.companySignNotify.signbili.is.empty..");
+            LOGGER.info("ProofIssueNotificationService.companySignNotify.signbill.is.empty..");
             return;
         }
         String result = proofSignService.companySignNotify(contractNo);
@@ -97,14 +97,14 @@ public class ProofIssueNotificationService implements IProofIssueNotificationSer
         if (proofTemplate.getBoolean("autoeproof")) {
             // 执行发送e证照操作
             OperationResult
-                    signOpResult =
+                    sendOpResult =
                     OperationServiceHelper.executeOperate(
                             "send_e_certificate_b",
                             "hrom_proofapply",
                             new DynamicObject[]{signBill},
                             operateOption);
-            LOGGER.info("signOpResult:{}",
-                    signOpResult);
+            LOGGER.info("sendOpResult:{}",
+                    sendOpResult);
         }
 
         // 调用关闭证明审批流任务
