@@ -55,8 +55,7 @@ public class ProofApplyNewService implements IProofApplyNewService, ProofApplyCo
         if (bill != null) {
             boolean needAutoSign = false;
             for (Map.Entry<String, Object> entry : data.entrySet()) {
-                String fieldKey = entry.getKey();
-                bill.set(fieldKey, entry.getValue());
+                bill.set(entry.getKey(), entry.getValue());
             }
             // 证明事项特殊处理
             Object proofTypeId = data.get("prooftype");
@@ -99,7 +98,7 @@ public class ProofApplyNewService implements IProofApplyNewService, ProofApplyCo
                 if (signCompany != null) {
                     bill.set("certificateissuecompany", signCompany);
                 }
-                if (employeeMap == null || (employeeMap != null && employeeMap.isEmpty())) {
+                if (employeeMap == null || employeeMap.isEmpty()) {
                     LOG.info("Employee information not found");
                 } else {
                     Map<String, Object> employeeInfo = employeeMap.get(assignmentId);
@@ -178,7 +177,7 @@ public class ProofApplyNewService implements IProofApplyNewService, ProofApplyCo
                                     }
                                 }
 
-                                if (null != bill.get("issuingform") && "1".equals(bill.getString("issuingform")) && null == bill.get("receivemethod")) {
+                                if ("1".equals(bill.getString("issuingform")) && null == bill.get("receivemethod")) {
                                     bill.set("receivemethod", "0");
                                     bill.set("issuequantity", 1);
                                     List<DynamicObject> matchReceiveLocs = ProofApplyDBServiceHelper.matchReceiveLoc(adminOrgId);

@@ -132,7 +132,7 @@ public class ProofIssueNotificationService implements IProofIssueNotificationSer
         String userId = cache.get(key, String.class);
         LOGGER.info("get userId|{} from cache", userId);
         if (HRStringUtils.isEmpty(userId)) {
-            userId = signBill.getString(String.format(Locale.ROOT, "%s.%s", "modifier", "id"));
+            userId = signBill.getString("modifier.id");
         }
         RequestContext requestContext = RequestContext.getOrCreate();
         requestContext = RequestContextUtils.copyRequestContext(requestContext, userId);
