@@ -221,7 +221,7 @@ public class ProofApplyNewService implements IProofApplyNewService, ProofApplyCo
                 throw new KDBizException(ResManager.loadKDString("保存证明申请单失败。", "ProofApplyNewService_0",
                         "hros-hrom-mservice", new Object[0]));
             }
-            if (needAutoSign && operationResult.isSuccess()) {
+            if (needAutoSign) {
                 String properties = bill.getDataEntityType().getProperties().stream().map(v -> v.getName()).collect(
                         Collectors.joining(","));
                 DynamicObject queryResult = ProofApplyDBServiceHelper.queryOne("hrom_proofapply",
